@@ -49,6 +49,15 @@ public class HomeActivityTest {
         return activity;
     }
 
+    /** The demo's first launch asks for VPN consent; granting it brings the tunnel up. */
+    private HomeActivity startConnected() throws Exception {
+        HomeActivity activity = startWithDemo();
+        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        consent(activity);
+        await(() -> app.session.up && !app.session.busy);
+        return activity;
+    }
+
     private static void consent(HomeActivity activity) {
         var request = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
@@ -94,10 +103,7 @@ public class HomeActivityTest {
 
     @Test
     public void disconnectsByTheButtonAndByTheReceiver() throws Exception {
-        HomeActivity activity = startWithDemo();
-        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        consent(activity);
-        await(() -> app.session.up && !app.session.busy);
+        HomeActivity activity = startConnected();
         activity.findViewById(com.belvetec.ang.R.id.connect).performClick();
         await(() -> !app.session.up);
         assertEquals("Подключить", text(activity, com.belvetec.ang.R.id.connect));
@@ -111,10 +117,7 @@ public class HomeActivityTest {
 
     @Test
     public void routingButtonsSwitchModeDropTheTunnelAndConfigureTheBridge() throws Exception {
-        HomeActivity activity = startWithDemo();
-        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        consent(activity);
-        await(() -> app.session.up && !app.session.busy);
+        HomeActivity activity = startConnected();
         activity.findViewById(com.belvetec.ang.R.id.all).performClick();
         await(() -> !app.session.up);
         assertFalse(prefs.getBoolean("auto", true));
