@@ -3,9 +3,10 @@ package ru.belrorex.vpn;
 final class ConnectionStatus {
 
     /**
-     * True for 180,000 ms (3 minutes) after a valid start. A zero or future start gives false.
+     * True for 180,000 ms (3 minutes) after a valid handshake. A zero or future handshake gives
+     * false.
      */
-    static boolean night(boolean connected, long start, long now) {
-        return connected && start > 0 && start <= now && now - start < 180_000;
+    static boolean verified(boolean connected, long handshake, long now) {
+        return connected && handshake > 0 && handshake <= now && now - handshake < 180_000;
     }
 }

@@ -411,7 +411,7 @@ final class VpnSession implements Tunnel {
                         handshake,
                         stats.peer(peer).latestHandshakeEpochMillis()
                     );
-                verified = ConnectionStatus.night(
+                verified = ConnectionStatus.verified(
                     up,
                     handshake,
                     System.currentTimeMillis()

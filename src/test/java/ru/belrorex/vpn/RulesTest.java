@@ -23,11 +23,11 @@ public class RulesTest {
 
     @Test
     public void connectionCountsAsFreshForThreeMinutesAfterAHandshake() {
-        assertTrue(ConnectionStatus.night(true, 1_000, 180_999));
-        assertFalse(ConnectionStatus.night(true, 1_000, 181_000));
-        assertFalse(ConnectionStatus.night(false, 1_000, 2_000));
-        assertFalse(ConnectionStatus.night(true, 0, 2_000));
-        assertFalse(ConnectionStatus.night(true, 3_000, 2_000));
+        assertTrue(ConnectionStatus.verified(true, 1_000, 180_999));
+        assertFalse(ConnectionStatus.verified(true, 1_000, 181_000));
+        assertFalse(ConnectionStatus.verified(false, 1_000, 2_000));
+        assertFalse(ConnectionStatus.verified(true, 0, 2_000));
+        assertFalse(ConnectionStatus.verified(true, 3_000, 2_000));
     }
 
     @Test
