@@ -378,8 +378,7 @@ final class VpnSession implements Tunnel {
      * Keeps the error text as the stop reason. Nothing happens if the tunnel never came up.
      */
     private void cleanupFailure() {
-        String failureMessage = message;
-        if (up) stopInternal(failureMessage);
+        if (up) stopInternal(message);
     }
 
     void disconnect() {
